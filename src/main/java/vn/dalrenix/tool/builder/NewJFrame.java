@@ -229,6 +229,7 @@ public class NewJFrame extends javax.swing.JFrame {
             genVersionFile();
         }
         
+        saveLog();
         removeEmptyFolder(outputFolder);
         saveConfig();
 
@@ -473,6 +474,7 @@ public class NewJFrame extends javax.swing.JFrame {
                     mainFile = "main.js";
                 } else {
                     mainFile = fileName;
+                    currentFile.renameTo(new File(currentFile.getParentFile(), fileName));
                 }
             }
         }
