@@ -43,22 +43,22 @@ public class NewJFrame extends javax.swing.JFrame {
         encrypt_file_name.setSelected(BuildConfig.getInstance().getBoolean("ObfuscateScriptFilename", false));
         ignore_main_js.setSelected(BuildConfig.getInstance().getBoolean("IgnoreMainJS", false));
         
-        String SecretKey = BuildConfig.getInstance().getConfig("SecretKey");
-        if (SecretKey == null || SecretKey.equals("")) {
+        String aesKey = BuildConfig.getInstance().getConfig("SecretKey");
+        if (aesKey == null || aesKey.equals("")) {
             try {
                 KeyGenerator keyGen = KeyGenerator.getInstance("AES");
                 keyGen.init(128);
                 SecretKey secretKey = keyGen.generateKey();
                 byte[] keyBuffer = secretKey.getEncoded();
                 byte[] base64 = Base64.getEncoder().encode(keyBuffer);
-                SecretKey = new String(base64);
-                BuildConfig.getInstance().setConfig("SecretKey", SecretKey);
+                aesKey = new String(base64);
+                BuildConfig.getInstance().setConfig("SecretKey", aesKey);
                 BuildConfig.getInstance().save();
             } catch (NoSuchAlgorithmException ex) {
                 Logger.getLogger(NewJFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        aes_key.setText(SecretKey);
+        aes_key.setText(aesKey);
     }
 
     /**
