@@ -3,8 +3,6 @@ package vn.dalrenix.tool.builder;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -36,7 +34,7 @@ public class FileEncryptor {
             byte[] encrypted = cipher.doFinal(Files.readAllBytes(file.toPath()));
             Files.write(file.toPath(), encrypted);
         } catch (Exception ex) {
-            Logger.getLogger(FileEncryptor.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException("Could not encrypt " + file, ex);
         }
     }
 }

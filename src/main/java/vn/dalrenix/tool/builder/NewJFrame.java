@@ -195,53 +195,62 @@ public class NewJFrame extends javax.swing.JFrame {
 
     private void build() {
 
-        aes_secret_key = Base64.getDecoder().decode(aes_key.getText());
-        inputFolder = new File(folder_input.getText());
-        outputFolder = new File("js-build");
-        System.out.println("outputFolder: " + outputFolder.getAbsolutePath());
-        System.out.println("inputFolder: " + inputFolder.getAbsolutePath());
-        if (outputFolder.exists()) {
-            deleteFolder(outputFolder);
-        }
-        outputFolder.mkdirs();
-
-        copyFile();
-        readJsMetaFile();
-        if (encrypt_file_name.isSelected()) {
-            moveJsFile();
-            renameJsFile();
-            saveScriptMetaFile();
-        }
-
-        if (encrypt_file.isSelected()) {
-            encryptTextureFile();
-
-            if (encrypt_script.isSelected()) {
-                encryptScriptFile();
+        try {
+            aes_secret_key = Base64.getDecoder().decode(aes_key.getText());
+            inputFolder = new File(folder_input.getText());
+            outputFolder = new File("js-build");
+            System.out.println("outputFolder: " + outputFolder.getAbsolutePath());
+            System.out.println("inputFolder: " + inputFolder.getAbsolutePath());
+            if (outputFolder.exists()) {
+                deleteFolder(outputFolder);
             }
-        }
+            outputFolder.mkdirs();
 
-        if (gen_resource.isSelected()) {
-            genResourceFile();
-        }
+            copyFile();
+            readJsMetaFile();
+            if (encrypt_file_name.isSelected()) {
+                moveJsFile();
+                renameJsFile();
+                saveScriptMetaFile();
+            }
 
-        if (gen_version.isSelected()) {
-            genVersionFile();
-        }
+            if (encrypt_file.isSelected()) {
+                encryptTextureFile();
+
+                if (encrypt_script.isSelected()) {
+                    encryptScriptFile();
+                }
+            }
+
+            if (gen_resource.isSelected()) {
+                genResourceFile();
+            }
+
+            if (gen_version.isSelected()) {
+                genVersionFile();
+            }
         
-        saveLog();
-        removeEmptyFolder(outputFolder);
-        saveConfig();
+            saveLog();
+            removeEmptyFolder(outputFolder);
+            saveConfig();
+        } catch (Exception ex) {
+            Logger.getLogger(NewJFrame.class.getName()).log(Level.SEVERE, null, ex);
+        }
 
-        aes_key.setEnabled(true);
-        buildBt.setEnabled(true);
-        folder_input.setEnabled(true);
-        encrypt_file_name.setEnabled(true);
-        encrypt_file.setEnabled(true);
-        gen_resource.setEnabled(true);
-        gen_version.setEnabled(true);
-        encrypt_script.setEnabled(true);
-        ignore_main_js.setEnabled(true);
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                aes_key.setEnabled(true);
+                buildBt.setEnabled(true);
+                folder_input.setEnabled(true);
+                encrypt_file_name.setEnabled(true);
+                encrypt_file.setEnabled(true);
+                gen_resource.setEnabled(true);
+                gen_version.setEnabled(true);
+                encrypt_script.setEnabled(true);
+                ignore_main_js.setEnabled(true);
+            }
+        });
     }
 
     /**
@@ -407,9 +416,9 @@ public class NewJFrame extends javax.swing.JFrame {
                 }
                 targetFile.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(targetFile);
-                Files.copy(file.toPath(), fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+                    Files.copy(file.toPath(), fos);
+                }
 
             } catch (Exception ex) {
                 Logger.getLogger(NewJFrame.class.getName()).log(Level.SEVERE, null, ex);
@@ -426,14 +435,12 @@ public class NewJFrame extends javax.swing.JFrame {
         if (scriptFile == null) {
             scriptFile = new File(outputFolder, "script.json");
         }
-        try {
-            FileInputStream fis = new FileInputStream(scriptFile);
+        try (FileInputStream fis = new FileInputStream(scriptFile)) {
             JSONTokener tokener = new JSONTokener(fis);
             JSONArray arr = new JSONArray(tokener);
             for (int i = 0; i < arr.length(); i++) {
                 jsFilePath.add(arr.getString(i));
             }
-            fis.close();
         } catch (Exception ex) {
             Logger.getLogger(NewJFrame.class.getName()).log(Level.SEVERE, null, ex);
         }

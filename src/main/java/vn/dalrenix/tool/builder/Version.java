@@ -56,10 +56,10 @@ public class Version {
                 rootJSON.put("files", filesJSON);
             }
 
-            FileOutputStream fos = new FileOutputStream(new File(folder, "version.json"));
-            fos.write(rootJSON.toString(0).getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(folder, "version.json"))) {
+                fos.write(rootJSON.toString(0).getBytes());
+                fos.flush();
+            }
         } catch (Exception ex) {
             Logger.getLogger(Version.class.getName()).log(Level.SEVERE, null, ex);
         }

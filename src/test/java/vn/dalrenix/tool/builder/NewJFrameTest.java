@@ -48,6 +48,7 @@ public class NewJFrameTest {
 
     static NewJFrame firstFrame;
     NewJFrame frame;
+    String key = null;
 
     @BeforeAll
     static void startWithSettingsOfAnEarlierRun() throws Exception {
@@ -204,11 +205,26 @@ public class NewJFrameTest {
         assertFalse(Files.exists(OUTPUT));
     }
 
-    // Opens the window as main() does and sets the folder and exactly the named checkboxes, then builds
+    @Test
+    void failedBuildUnlocksTheWindowAndWritesNoLog() throws Exception {
+        String[][] cases = {{"no-such-folder", null}, {INPUT.toString(), "not base64!"}, {INPUT.toString(), "AAAAAAAAAAAAAA=="}};
+        for (String[] c : cases) {
+            deleteTree(OUTPUT);
+            key = c[1];
+            build(c[0], "Encrypt Texture");
+            assertFalse(Files.exists(OUTPUT.resolve("build_log.txt")), c[0] + " " + c[1]);
+            dispose();
+        }
+    }
+
+    // Opens the window as main() does and sets the folder, the key if one is set and exactly the named checkboxes, then builds
     void build(String folder, String... boxes) throws Exception {
         frame = start();
         EventQueue.invokeAndWait(() -> {
             folderField(frame).setText(folder);
+            if (key != null) {
+                keyField(frame).setText(key);
+            }
             for (String box : BOXES) {
                 button(frame, box).setSelected(List.of(boxes).contains(box));
             }
